@@ -30,28 +30,30 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.core.data.entity.Forum;
-import app.core.data.entity.ForumTopic;
-import app.core.model.forum.DisplayMode;
-import app.core.support.AsyncLoadTask;
-import app.core.support.MenuUtils;
+import app.data.forum.Forum;
+import app.data.forum.ForumTopic;
+import app.common.types.DisplayMode;
+import app.support.AsyncLoadTask;
+import app.support.MenuUtils;
 import app.core.support.StringUtils;
-import app.core.util.ColorUtils;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +62,7 @@ import java.util.List;
  * Shows one level of a module's forum tree and drills down by replacing itself in the parent's
  * frame. It also drives search, pull-to-refresh and toolbar hiding on scroll.
  */
-public class ForumBrowseFragment extends Fragment implements SearchView.m_2, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public ApplicationContext appContext;
     public MainActivity mainActivity;
@@ -141,11 +143,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // getParentFragment() must not be null: this fragment has to sit inside a parent
             // fragment whose layout holds forum_browse_root_frame, or this throws.
-            c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-            ft.r(com.metin.mobile.official.tv.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
-            ft.g("ForumTopicFragment");
-            ft.w(4097);
-            ft.j();
+            FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+            ft.replace(com.metin.mobile.official.tv.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            ft.addToBackStack("ForumTopicFragment");
+            ft.setTransition(4097);
+            ft.commit();
         } else {
             Fragment fragment = new ForumBrowseFragment();
             Bundle args = new Bundle();
@@ -153,11 +155,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             args.putLong("ModuleId", moduleId);
             fragment.setArguments(args);
 
-            c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-            ft.r(com.metin.mobile.official.tv.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-            ft.g("ForumBrowseFragment");
-            ft.w(4097);
-            ft.j();
+            FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+            ft.replace(com.metin.mobile.official.tv.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            ft.addToBackStack("ForumBrowseFragment");
+            ft.setTransition(4097);
+            ft.commit();
         }
     }
 
@@ -184,8 +186,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         // Both offsets are pushed down by the action bar height plus 50dp, so the spinner appears
         // below the toolbar area. Example: at density 2 with a 56dp bar, each grows by 112 + 100 =
         // 212px.
-        progressViewEndOffset += getActionBarHeight() + DimensionUtils.convertDpToPx(getContext(), 50.0F);
-        progressViewStartOffset += getActionBarHeight() + DimensionUtils.convertDpToPx(getContext(), 50.0F);
+        progressViewEndOffset += getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
+        progressViewStartOffset += getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, progressViewEndOffset, progressViewStartOffset);
         if (appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(com.metin.mobile.official.tv.R.color.main_background_dark));
@@ -219,7 +221,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         try {
             MenuItem refreshItem = menu.findItem(com.metin.mobile.official.tv.R.id.menu_refresh);
             searchMenuItem = menu.findItem(com.metin.mobile.official.tv.R.id.menu_search);
-            if (appContext.settings.getSearchMode() == 1) {
+            if (appContext.appSettings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -236,23 +238,23 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // Icons are tinted white on a dark action bar, whose contrast color is white, and
             // grey600 otherwise.
-            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(com.metin.mobile.official.tv.R.drawable.refresh);
-                MenuUtils.tintMenuItem(appContext, refreshItem, R.color.white);
+                MenuUtils.tintMenuIcon(appContext, refreshItem, R.color.white);
 
                 searchMenuItem.setIcon(com.metin.mobile.official.tv.R.drawable.magnify);
-                MenuUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
+                MenuUtils.tintMenuIcon(appContext, searchMenuItem, R.color.white);
 
             } else {
                 refreshItem.setIcon(com.metin.mobile.official.tv.R.drawable.refresh);
-                MenuUtils.tintMenuItem(appContext, refreshItem, com.metin.mobile.official.tv.R.color.grey600);
+                MenuUtils.tintMenuIcon(appContext, refreshItem, com.metin.mobile.official.tv.R.color.grey600);
 
                 searchMenuItem.setIcon(com.metin.mobile.official.tv.R.drawable.magnify);
-                MenuUtils.tintMenuItem(appContext, searchMenuItem, com.metin.mobile.official.tv.R.color.grey600);
+                MenuUtils.tintMenuIcon(appContext, searchMenuItem, com.metin.mobile.official.tv.R.color.grey600);
 
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -298,14 +300,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 }
             });
 
-            if (appContext.settings.getSearchMode() == 2) {
+            if (appContext.appSettings.getSearchBarMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -325,12 +327,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             } else {
                 spanString = new SpannableString(StringUtils.format(appContext, selectedForum.name));
             }
-            spanString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((c.b.k.e_2) getActivity()).getSupportActionBar().E(spanString);
+            spanString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeColors().ActionBarBgColor))), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(spanString);
         } catch (Exception ex) {
             // Exceptions without a message are dropped without logging.
             if (ex.getMessage() != null)
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
         }
     }
 
@@ -355,7 +357,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -442,7 +444,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             setUserVisibleHint(true);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -466,7 +468,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             ProgressBar progress = (ProgressBar) getView().findViewById(com.metin.mobile.official.tv.R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -484,7 +486,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 progress.startAnimation(animFadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -502,7 +504,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -511,7 +513,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * item, and returns true.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -530,7 +532,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * Ignores its argument and always returns false.
      */
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -562,7 +564,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -575,14 +577,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         // UP hides the toolbar and bar, DOWN shows them. Each call happens only when the shown
         // state actually changes.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarShown()) {
+            if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.barManager.hide();
+                appContext.bottomBar.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarShown()) {
+            if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.barManager.show();
+                appContext.bottomBar.show();
             }
         }
     }
@@ -639,8 +641,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                     // happens first, and only when there is no config and no active session.
                     if (forum.config == null) {
                         if (!appContext.forumManager.isSignedIn()) {
-                            String accessToken = appContext.accountManager.getAccessToken(forum);
-                            String refreshToken = appContext.accountManager.getRefreshToken(forum);
+                            String accessToken = appContext.credentialStore.getAccessToken(forum);
+                            String refreshToken = appContext.credentialStore.getRefreshToken(forum);
                             appContext.forumManager.signIn(accessToken, refreshToken);
                         }
                         appContext.forumManager.loadConfig(moduleId);
@@ -652,7 +654,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 // reaches the adapter and shows the empty view.
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
                 return false;
             }
         }
@@ -798,7 +800,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return view;

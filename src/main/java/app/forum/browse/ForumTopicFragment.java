@@ -42,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.metin.mobile.official.tv.R;
@@ -290,9 +290,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fabVisible = false;
             }
             if (fabVisible) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
             // White is the contrasting colour for the action bar background, so the icons are
             // tinted white. Otherwise they are tinted grey600.
@@ -438,10 +438,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // button starts hidden.
             if (fabVisible) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -924,9 +924,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 if (forum.userInfo == null) {
                     if (!appContext.forumManager.isSignedIn()) {
-                        String userName = appContext.credentialStore.getUserName(forum);
-                        String userId = appContext.credentialStore.getUserId(forum);
-                        appContext.forumManager.signIn(userName, userId);
+                        String accessToken = appContext.credentialStore.getAccessToken(forum);
+                        String refreshToken = appContext.credentialStore.getRefreshToken(forum);
+                        appContext.forumManager.signIn(accessToken, refreshToken);
                     }
 
                     appContext.forumManager.loadUserInfo(moduleId);
@@ -1308,14 +1308,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void showForumContent(Long moduleId, String forumId, String currentforumId) {
         try {
             Forum forum = appContext.forumManager.getForum(moduleId);
-            ForumTopic forumTopic = appContext.forumManager.getForumEntry(moduleId, forumId);
+            ForumTopic forumTopic = appContext.forumManager.getForumTopic(moduleId, forumId);
             if (forumTopic == null)
                 return;
-            // A forum counts as having children when any forum in forum.forums names it as
-            // parentId. Sub-only forums skip the scan.
+            // A forum counts as having children when any forum in forum.items names it as
+            // parentId. Categories skip the scan.
             boolean foundChild = false;
-            if (!forumTopic.isSubOnly) {
-                for (ForumTopic childForum : forum.forums) {
+            if (!forumTopic.isCategory) {
+                for (ForumTopic childForum : forum.items) {
                     if (childForum.parentId.equals(forumId)) {
                         foundChild = true;
                         break;
@@ -1323,7 +1323,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
             // a forum without sub-forums shows its topics, otherwise it is browsed further
-            if ((!forumTopic.isSubOnly && !foundChild) || currentforumId == forumId) {
+            if ((!forumTopic.isCategory && !foundChild) || currentforumId == forumId) {
                 Fragment newFragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", forumId);
@@ -1335,7 +1335,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                transaction.commit();
             } else {
                 Fragment newFragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
@@ -1347,7 +1347,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                transaction.commit();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1514,8 +1514,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !fab.y()) {
-                fab.u(true);
+            if (fabVisible && !fab.isHidden()) {
+                fab.hide(true);
             }
             if (mainActivity != null) {
                 if (mainActivity.isToolbarVisible()) {
@@ -1525,8 +1525,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
         } else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && fab.y()) {
-                fab.I(true);
+            if (fabVisible && fab.isHidden()) {
+                fab.show(true);
             }
             if (mainActivity != null) {
                 if (!mainActivity.isToolbarVisible()) {

@@ -1,0 +1,111 @@
+package app.forum.browse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.metin.mobile.official.tv.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.ForumServer;
+
+/** Runs each test against a fresh forum server stand-in that module 1's address points at. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumAppTest {
+    protected ForumServer server;
+    protected ApplicationContext app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ForumServer(Paths.get("stubs/forum-seed.txt"));
+        server.start(0);
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("module_1_name", "Test Forum")
+                .putString("module_1_forum_url", "http://localhost:" + server.port()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Launches the app at the root of the forum tree and waits for it to be listed. */
+    protected static MainActivity launch() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> browse(activity).listView.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    protected static ForumBrowseFragment browse(MainActivity activity) {
+        return front(activity, R.id.forum_browse_root_frame);
+    }
+
+    /** Taps the row with the given title in the front browse level and waits for the next screen. */
+    protected static void open(MainActivity activity, String title) throws InterruptedException {
+        ForumBrowseFragment level = browse(activity);
+        tap(level.listView, rowTexts(level.listView, R.id.title).indexOf(title) + 1);
+        waitUntil(() -> front(activity, R.id.forum_browse_root_frame) != level);
+    }
+
+    /** The fragment in front in one of MainActivity's frames. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T front(MainActivity activity, int frameId) {
+        Fragment root = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
+        return (T) root.getChildFragmentManager().findFragmentById(frameId);
+    }
+
+    /** The text of the view with the given id in each adapter row, headers and footers left out. */
+    protected static List<String> rowTexts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the row at a list position (the header row is position 0). */
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+}

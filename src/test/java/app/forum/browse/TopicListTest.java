@@ -1,0 +1,108 @@
+package app.forum.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Paint;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.metin.mobile.official.tv.R;
+
+import org.junit.Test;
+
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class TopicListTest extends ForumAppTest {
+
+    /** Opens General Discussion, a forum without sub-forums, from the root of the tree. */
+    private static ForumTopicFragment openGeneralDiscussion(MainActivity activity) throws InterruptedException {
+        open(activity, "Community");
+        waitUntil(() -> browse(activity).listView.getVisibility() == View.VISIBLE);
+        open(activity, "General Discussion");
+        ForumTopicFragment topics = front(activity, R.id.forum_browse_root_frame);
+        waitUntil(() -> topics.listView.getVisibility() == View.VISIBLE);
+        return topics;
+    }
+
+    private static View rowOf(ListView list, String title) {
+        List<String> titles = rowTexts(list, R.id.topictitle);
+        return row(list, titles.indexOf(title) + list.getHeaderViewsCount());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int visibility(View row, int id) {
+        return row.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void firstPageListsAnnouncementsThenStickiesThenTopics() throws Exception {
+        ForumTopicFragment fragment = openGeneralDiscussion(launch());
+        List<String> titles = rowTexts(fragment.listView, R.id.topictitle);
+
+        assertEquals(Arrays.asList("Forum rules", "Read this first", "Useful links", "Welcome, new members", "Favourite keyboard shortcuts"),
+                titles.subList(0, 5));
+        assertEquals(23, titles.size());
+        assertFalse(titles.contains("Old announcement"));
+        assertFalse(titles.contains("Outdated sticky"));
+        assertEquals(View.VISIBLE, fragment.fab.getVisibility());
+    }
+
+    @Test
+    public void rowsShowAuthorCountsTimeAndIcons() throws Exception {
+        ListView list = openGeneralDiscussion(launch()).listView;
+
+        View rules = rowOf(list, "Forum rules");
+        assertEquals("Alice Liddell", text(rules, R.id.topicauthor));
+        assertEquals("2", text(rules, R.id.reply_num));
+        assertEquals("310", text(rules, R.id.view_num));
+        assertEquals("12", text(rules, R.id.like_num));
+        assertEquals("Be kind and stay on topic.", text(rules, R.id.shortcontent));
+        assertEquals(DateFormat.getDateFormat(list.getContext()).format(Date.from(Instant.parse("2026-10-03T09:00:00Z"))), text(rules, R.id.topictime));
+        assertEquals(View.VISIBLE, visibility(rules, R.id.topic_ann));
+        assertEquals(View.GONE, visibility(rules, R.id.topic_sticky));
+        assertEquals(View.VISIBLE, visibility(rules, R.id.breaker));
+        assertEquals(View.VISIBLE, visibility(rules, R.id.breaker2));
+        assertEquals(View.VISIBLE, visibility(rules, R.id.breaker3));
+
+        // No display name: the user name stands; no replies: one breaker, before the time.
+        View links = rowOf(list, "Useful links");
+        assertEquals("bob", text(rowOf(list, "Read this first"), R.id.topicauthor));
+        assertEquals(View.VISIBLE, visibility(links, R.id.topic_sticky));
+        assertEquals(View.VISIBLE, visibility(links, R.id.close));
+        assertEquals(View.GONE, visibility(links, R.id.reply_num));
+        assertEquals(View.GONE, visibility(links, R.id.like_num));
+        assertEquals(View.GONE, visibility(links, R.id.breaker));
+        assertEquals(View.VISIBLE, visibility(links, R.id.breaker2));
+        assertEquals(View.GONE, visibility(links, R.id.breaker3));
+
+        assertEquals("guest42", text(rowOf(list, "A question from a visitor"), R.id.topicauthor));
+        TextView removed = rowOf(list, "Spam that was removed").findViewById(R.id.topictitle);
+        assertTrue((removed.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageAndAShortPageEndsPaging() throws Exception {
+        ForumTopicFragment fragment = openGeneralDiscussion(launch());
+        assertEquals(1, fragment.listView.getFooterViewsCount());
+
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitUntil(() -> fragment.page == 1);
+
+        List<String> titles = rowTexts(fragment.listView, R.id.topictitle);
+        assertEquals(27, titles.size());
+        assertEquals(Arrays.asList("Old computers", "Photography basics", "Winter hobbies", "The first topic"), titles.subList(23, 27));
+        assertFalse(fragment.canLoadMore);
+        assertEquals(0, fragment.listView.getFooterViewsCount());
+    }
+}
