@@ -162,10 +162,18 @@ public class ForumService {
         return topics;
     }
 
+    /** The user's subscribed forums, taken from the forum tree, which is loaded if not cached. */
     public void loadSubscribedForums(long moduleId) throws IOException, JSONException {
         if (getSubscribedForums(moduleId) == null) {
-            Forum forum = getForum(moduleId);
-            List<ForumTopic> list = parseForums(require(call(forum, "subscribed_forums")).getJSONArray("forums"));
+            if (getForum(moduleId).items == null) {
+                loadForums(moduleId);
+            }
+            List<ForumTopic> list = new ArrayList<>();
+            for (ForumTopic item : getForum(moduleId).items) {
+                if (item.isSubscribed) {
+                    list.add(item);
+                }
+            }
             synchronized (this) {
                 subscribedForums.put(moduleId, list);
             }

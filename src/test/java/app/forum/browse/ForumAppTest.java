@@ -2,6 +2,7 @@ package app.forum.browse;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.common.types.DisplayMode;
+import app.support.AsyncLoadTask;
 import stubs.ForumServer;
 
 /** Runs each test against a fresh forum server stand-in that module 1's address points at. */
@@ -83,6 +86,24 @@ public abstract class ForumAppTest {
         waitUntil(() -> front(activity, R.id.forum_browse_root_frame) != level);
     }
 
+    /** Launches MainActivity with a topic list in the given mode and waits for its first load. */
+    protected static ForumTopicFragment launchList(Intent intent) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ForumTopicFragment fragment = front(activity, R.id.forum_topic_root_frame);
+        waitUntil(() -> fragment.loadTask != null && fragment.loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED);
+        return fragment;
+    }
+
+    protected Intent listIntent(DisplayMode mode) {
+        return new Intent(app, MainActivity.class).putExtra("ARG_DISPLAY_MODE", mode);
+    }
+
+    /** Signs module moduleId's forum in as the user and keeps the tokens, as the sign-in screen does. */
+    protected void signInAs(long moduleId, String userName, String password) throws Exception {
+        app.forumManager.signIn(moduleId, userName, password);
+        app.credentialStore.storeTokens(app.forumManager.getForum(moduleId));
+    }
+
     /** The fragment in front in one of MainActivity's frames. */
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T front(MainActivity activity, int frameId) {
@@ -90,12 +111,15 @@ public abstract class ForumAppTest {
         return (T) root.getChildFragmentManager().findFragmentById(frameId);
     }
 
-    /** The text of the view with the given id in each adapter row, headers and footers left out. */
+    /** The text of the view with the given id in each adapter row that has one, headers and footers left out. */
     protected static List<String> rowTexts(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+            TextView text = row(list, i).findViewById(textId);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
         }
         return texts;
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Paint;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.metin.mobile.official.tv.R;
 
 import org.junit.Test;
@@ -104,5 +108,34 @@ public class TopicListTest extends ForumAppTest {
         assertEquals(Arrays.asList("Old computers", "Photography basics", "Winter hobbies", "The first topic"), titles.subList(23, 27));
         assertFalse(fragment.canLoadMore);
         assertEquals(0, fragment.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void tappingATopicOpensItsWebLink() throws Exception {
+        ForumTopicFragment fragment = openGeneralDiscussion(launch());
+        tap(fragment.listView, 2);
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://localhost:" + server.port() + "/viewtopic?f=12&t=1111", intent.getDataString());
+        assertEquals("Read this first", app.forumSession.selectedItem.title);
+    }
+
+    @Test
+    public void scrollingUpHidesTheBarsAndTheButtonAndScrollingDownShowsThem() throws Exception {
+        MainActivity activity = launch();
+        ForumTopicFragment fragment = openGeneralDiscussion(activity);
+        View bottomBar = activity.findViewById(R.id.bottom_bar);
+
+        fragment.onUpOrCancelMotionEvent(ScrollState.UP);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, bottomBar.getVisibility());
+        assertTrue(fragment.fab.isHidden());
+
+        fragment.onUpOrCancelMotionEvent(ScrollState.DOWN);
+        // The bar slides back in.
+        waitUntil(() -> activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, bottomBar.getVisibility());
+        assertFalse(fragment.fab.isHidden());
     }
 }
