@@ -200,7 +200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem forumItem = (ForumItem) adapter.getItem(info.position);
+            ForumItem forumItem = (ForumItem) adapter.getItem(info.position - headerCount);
 
             if (forumItem.title != null)
                 menu.setHeaderTitle(forumItem.title);
@@ -224,10 +224,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 
@@ -1266,10 +1266,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem item = (ForumItem) adapter.getItem(position);
             if (item.isSubscribed) {
-                ImageView subscribeImage = (ImageView) getItemViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImage = (ImageView) getItemViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeImage.setVisibility(View.GONE);
             } else {
-                ImageView subscribeImage = (ImageView) getItemViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImage = (ImageView) getItemViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeImage.setVisibility(View.VISIBLE);
             }
             SubscribeTask subscribeTask = new SubscribeTask(position);

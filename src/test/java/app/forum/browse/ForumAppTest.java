@@ -104,6 +104,25 @@ public abstract class ForumAppTest {
         app.credentialStore.storeTokens(app.forumManager.getForum(moduleId));
     }
 
+    /** Opens General Discussion, a forum without sub-forums, from the root of the tree. */
+    protected static ForumTopicFragment openGeneralDiscussion(MainActivity activity) throws InterruptedException {
+        open(activity, "Community");
+        waitUntil(() -> browse(activity).listView.getVisibility() == View.VISIBLE);
+        open(activity, "General Discussion");
+        ForumTopicFragment topics = front(activity, R.id.forum_browse_root_frame);
+        waitUntil(() -> topics.listView.getVisibility() == View.VISIBLE);
+        return topics;
+    }
+
+    /** The list position of the topic row with the given title. */
+    protected static int positionOf(ListView list, String title) {
+        return rowTexts(list, R.id.topictitle).indexOf(title) + list.getHeaderViewsCount();
+    }
+
+    protected static View rowOf(ListView list, String title) {
+        return row(list, positionOf(list, title));
+    }
+
     /** The fragment in front in one of MainActivity's frames. */
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T front(MainActivity activity, int frameId) {

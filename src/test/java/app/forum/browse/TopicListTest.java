@@ -26,21 +26,6 @@ import java.util.List;
 
 public class TopicListTest extends ForumAppTest {
 
-    /** Opens General Discussion, a forum without sub-forums, from the root of the tree. */
-    private static ForumTopicFragment openGeneralDiscussion(MainActivity activity) throws InterruptedException {
-        open(activity, "Community");
-        waitUntil(() -> browse(activity).listView.getVisibility() == View.VISIBLE);
-        open(activity, "General Discussion");
-        ForumTopicFragment topics = front(activity, R.id.forum_browse_root_frame);
-        waitUntil(() -> topics.listView.getVisibility() == View.VISIBLE);
-        return topics;
-    }
-
-    private static View rowOf(ListView list, String title) {
-        List<String> titles = rowTexts(list, R.id.topictitle);
-        return row(list, titles.indexOf(title) + list.getHeaderViewsCount());
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
