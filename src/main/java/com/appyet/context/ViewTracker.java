@@ -9,8 +9,4 @@ public class ViewTracker {
     public void setCurrentView(FeedViewType currentView) {
         this.currentView = currentView;
     }
-
-    public FeedViewType getCurrentView() {
-        return currentView;
-    }
 }
