@@ -14,10 +14,8 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.ModuleManager;
 import com.metin.mobile.official.tv.R;
 
-import app.data.forum.ForumItem;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
-import app.service.ForumService;
 
 /**
  * The launcher. It shows a module's forum tree from its root, or, when the intent names a
@@ -88,7 +86,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     @Override
     public void onTopicSelected(Long moduleId, String itemId, String topicId) {
-        ForumItem item = appContext.forumSession.selectedItem;
-        appContext.openUrl(ForumService.getTopicUrl(appContext.forumManager.getForum(moduleId), topicId, item.title, itemId, item.isAnnouncement));
+        appContext.openSelectedTopic(moduleId, itemId, topicId);
     }
 }

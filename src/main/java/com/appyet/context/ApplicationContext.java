@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import app.data.forum.ForumItem;
 import app.service.ForumService;
 
 /** The application: it holds the managers that the activities and fragments share. */
@@ -36,6 +37,12 @@ public class ApplicationContext extends Application {
     /** Opens a web address in whatever app handles it. */
     public void openUrl(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Opens the web link of the topic picked last in a topic list (forumSession.selectedItem). */
+    public void openSelectedTopic(long moduleId, String forumId, String topicId) {
+        ForumItem item = forumSession.selectedItem;
+        openUrl(ForumService.getTopicUrl(forumManager.getForum(moduleId), topicId, item.title, forumId, item.isAnnouncement));
     }
 
     /** The fragments start their screens through the application, which is no activity. */

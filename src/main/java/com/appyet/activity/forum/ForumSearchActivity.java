@@ -10,9 +10,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.ModuleManager;
 
 import app.common.types.DisplayMode;
-import app.data.forum.ForumItem;
 import app.forum.browse.ForumTopicFragment;
-import app.service.ForumService;
 
 /** Lists the topics that match ARG_SEARCH_QUERY in the forum of ARG_MODULE_ID. */
 public class ForumSearchActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
@@ -38,7 +36,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 
     @Override
     public void onTopicSelected(Long moduleId, String itemId, String topicId) {
-        ForumItem item = appContext.forumSession.selectedItem;
-        appContext.openUrl(ForumService.getTopicUrl(appContext.forumManager.getForum(moduleId), topicId, item.title, itemId, item.isAnnouncement));
+        appContext.openSelectedTopic(moduleId, itemId, topicId);
     }
 }
