@@ -131,7 +131,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         // A forum without sub-forums, or the current forum itself, shows its topics
-        if ((!forumTopic.isCategory && !isforum) || currentForumId == forumId) {
+        if ((!forumTopic.isCategory && !isforum) || forumId.equals(currentForumId)) {
             Fragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
             // The topic fragment reads "ARG_"-prefixed keys, while a nested browse fragment reads

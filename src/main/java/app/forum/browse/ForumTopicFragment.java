@@ -507,7 +507,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (canLoadMore) {
                 //Footer View
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
 
@@ -898,8 +898,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPreExecute() {
-            // Blocks scroll-triggered loads while this task runs. It is set back to false once a
-            // page has been added successfully.
+            // Blocks scroll-triggered loads while this task runs. It is set back to false when the
+            // task finishes, so a failed page is asked for again on the next scroll.
             isLoading = true;
             // The full-screen spinner is shown only while the list is empty. Later pages rely on
             // the footer row instead.
@@ -989,6 +989,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean success) {
+            isLoading = false;
             try {
                 // The task can finish after the fragment has been detached. Touching its views,
                 // resources or getString then would fail, so the result is dropped.
@@ -1141,8 +1142,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         hideLoading();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                         hideLoading();
                     }
                 }
@@ -1183,7 +1186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ForumService.SubscribeResult doInBackground(Void... params) {
             try {
                 // The item's flag is flipped before the request, matching the icon that
-                // toggleSubscribe has already switched.
+                // toggleSubscribe has already switched. onPostExecute flips both back on failure.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
@@ -1200,9 +1203,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumService.SubscribeResult success) {
             hideLoading();
-            // A null result or a failed one shows the server message if present, or the generic
-            // error otherwise.
+            // A null result or a failed one puts the flag and the row icon back, and shows the
+            // server message if present, or the generic error otherwise.
             if (success == null || !success.isSuccess) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (success != null && !TextUtils.isEmpty(success.message)) {
                     Toast.makeText(getActivity(), success.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -1396,6 +1401,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            canLoadMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import app.support.AsyncLoadTask;
+
 public class BrowseTest extends ForumAppTest {
 
     @Test
@@ -40,7 +42,14 @@ public class BrowseTest extends ForumAppTest {
         assertEquals(Arrays.asList("Clubs", "Book Club"), rowTexts(browse(activity).listView, R.id.title));
         assertEquals("Clubs", activity.getSupportActionBar().getTitle().toString());
 
-        // The selected forum's own row opens its topics.
+        // A refresh here gives the tree new id strings, while Community, back in front, still
+        // lists its old rows. Clubs opened from there again: its own row still opens its topics.
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> app.forumManager.getForum(1).items != null && browse(activity).loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitUntil(() -> "Community".equals(activity.getSupportActionBar().getTitle().toString()));
+        open(activity, "Clubs");
+        waitUntil(() -> browse(activity).listView.getVisibility() == View.VISIBLE);
         open(activity, "Clubs");
         assertTrue(front(activity, R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
     }

@@ -2,13 +2,16 @@ package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +21,9 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.metin.mobile.official.tv.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,6 +37,11 @@ public class TopicListTest extends ForumAppTest {
 
     private static int visibility(View row, int id) {
         return row.findViewById(id).getVisibility();
+    }
+
+    /** Scrolls to the last topic, which brings the loading footer below it on screen; the footer takes no selection. */
+    private static void scrollToTheEnd(ListView list) {
+        list.setSelection(list.getCount() - 2);
     }
 
     @Test
@@ -85,7 +95,7 @@ public class TopicListTest extends ForumAppTest {
         ForumTopicFragment fragment = openGeneralDiscussion(launch());
         assertEquals(1, fragment.listView.getFooterViewsCount());
 
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        scrollToTheEnd(fragment.listView);
         waitUntil(() -> fragment.page == 1);
 
         List<String> titles = rowTexts(fragment.listView, R.id.topictitle);
@@ -93,6 +103,33 @@ public class TopicListTest extends ForumAppTest {
         assertEquals(Arrays.asList("Old computers", "Photography basics", "Winter hobbies", "The first topic"), titles.subList(23, 27));
         assertFalse(fragment.canLoadMore);
         assertEquals(0, fragment.listView.getFooterViewsCount());
+
+        // A refresh starts paging again.
+        fragment.onRefresh();
+        waitUntil(() -> fragment.page == 0 && fragment.listView.getVisibility() == View.VISIBLE);
+        assertEquals(1, fragment.listView.getFooterViewsCount());
+        scrollToTheEnd(fragment.listView);
+        waitUntil(() -> fragment.page == 1);
+        assertEquals(27, rowTexts(fragment.listView, R.id.topictitle).size());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheLoadedTopicsAndTheFooterIgnoresTaps() throws Exception {
+        ForumTopicFragment fragment = openGeneralDiscussion(launch());
+        server.stop();
+        ListView list = fragment.listView;
+        scrollToTheEnd(list);
+        waitUntil(() -> list.getContext().getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, fragment.emptyView.getVisibility());
+
+        // A tap on the loading footer, as the touch screen delivers it.
+        View footer = fragment.footerView;
+        float x = footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
