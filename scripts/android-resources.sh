@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar: their classes go to target/classes, their
-# resources join the app's in one aapt call, which writes every R (the app's, com.just.agentweb's
-# and each library's) and target/resources.ap_ for Robolectric.
+# resources join the app's in one aapt call, which writes every R (the app's and each
+# library's) and target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/aar-unpacked
 rm -rf "$out" target/generated-sources/r
 mkdir -p "$out" target/classes target/generated-sources/r
 res_args=()
-packages=com.just.agentweb
+packages=
 for aar in target/aar/*.aar; do
   dir="$out/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$dir"
@@ -21,7 +21,7 @@ for aar in target/aar/*.aar; do
     res_args+=(-S "$dir/res")
   fi
   pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-  [ -n "$pkg" ] && packages="$packages:$pkg"
+  [ -n "$pkg" ] && packages="${packages:+$packages:}$pkg"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \

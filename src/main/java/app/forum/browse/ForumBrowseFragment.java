@@ -43,7 +43,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.metin.mobile.official.tv.R;
 
 import app.data.forum.Forum;
 import app.data.forum.ForumTopic;

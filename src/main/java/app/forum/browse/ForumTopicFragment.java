@@ -298,11 +298,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // tinted white. Otherwise they are tinted grey600.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuUtils.tintMenuIcon(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuUtils.tintMenuIcon(appContext, menuRefresh, R.color.white);
                 menuNewThread.setIcon(R.drawable.pencil_outline);
-                MenuUtils.tintMenuIcon(appContext, menuNewThread, com.just.agentweb.R.color.white);
+                MenuUtils.tintMenuIcon(appContext, menuNewThread, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuUtils.tintMenuIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintMenuIcon(appContext, searchMenuItem, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuUtils.tintMenuIcon(appContext, menuRefresh, R.color.grey600);
@@ -611,8 +611,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         else
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         holder = new ForumTopicFragment.ViewHolder();
-                        holder.browseIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.browseTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.browseTitle = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -1365,7 +1365,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
