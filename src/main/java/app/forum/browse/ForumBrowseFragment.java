@@ -172,7 +172,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.metin.mobile.official.tv.R.id.swipe_container);
+        swipeRefresh = view.findViewById(com.metin.mobile.official.tv.R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light,
@@ -292,7 +292,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The activity-level search field expands this fragment's search item. It is rebound
             // on every resume and shown only in search mode 2.
-            TextView appBarSearch = (TextView) getActivity().findViewById(com.metin.mobile.official.tv.R.id.app_bar_search);
+            TextView appBarSearch = getActivity().findViewById(com.metin.mobile.official.tv.R.id.app_bar_search);
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -382,7 +382,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // View binding
             View view = getView();
-            listView = (ObservableListView) view.findViewById(com.metin.mobile.official.tv.R.id.list);
+            listView = view.findViewById(com.metin.mobile.official.tv.R.id.list);
             // Spacer row so the first item is not hidden under the overlaid toolbar. Example: a
             // 56dp action bar at density 3 is 168px, plus 54dp (162px), gives 330px. Being
             // clickable, it takes its own taps.
@@ -397,7 +397,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(com.metin.mobile.official.tv.R.id.empty);
+            emptyView = view.findViewById(com.metin.mobile.official.tv.R.id.empty);
 
             emptyView.setVisibility(View.GONE);
 
@@ -465,7 +465,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgress() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(com.metin.mobile.official.tv.R.id.progress);
+            ProgressBar progress = getView().findViewById(com.metin.mobile.official.tv.R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -479,7 +479,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                final ProgressBar progress = (ProgressBar) getView().findViewById(com.metin.mobile.official.tv.R.id.progress);
+                final ProgressBar progress = getView().findViewById(com.metin.mobile.official.tv.R.id.progress);
                 Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(),
                         com.metin.mobile.official.tv.R.anim.fade_out_fast);
                 animFadeOut.setAnimationListener(new HideProgressListener(progress));
@@ -767,8 +767,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     view = inflater.inflate(itemLayout, null, false);
                     holder = new ViewHolder();
 
-                    holder.icon = (ImageView) view.findViewById(R.id.icon);
-                    holder.title = (TextView) view.findViewById(R.id.title);
+                    holder.icon = view.findViewById(R.id.icon);
+                    holder.title = view.findViewById(R.id.title);
 
                     view.setTag(holder);
                 } else {

@@ -151,7 +151,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         // The refresh spinner is pushed below the action bar plus 50dp. For example, a 168px
@@ -200,7 +200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem forumItem = (ForumItem) adapter.getItem(info.position - headerCount);
+            ForumItem forumItem = adapter.getItem(info.position - headerCount);
 
             if (forumItem.title != null)
                 menu.setHeaderTitle(forumItem.title);
@@ -399,8 +399,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View layout = getView();
-            emptyView = (TextView) layout.findViewById(R.id.empty);
-            listView = (ObservableListView) layout.findViewById(R.id.list);
+            emptyView = layout.findViewById(R.id.empty);
+            listView = layout.findViewById(R.id.list);
             headerCount = 0;
             // A blank header row leaves room under the overlaid toolbar. Its height is the action
             // bar plus 54dp inside MainActivity, or plus 4dp inside ForumSearchActivity. At a
@@ -425,7 +425,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) layout.findViewById(R.id.float_action_button);
+            fab = layout.findViewById(R.id.float_action_button);
             try {
                 // A colour string that cannot be parsed throws. It is logged, and the button keeps
                 // its default colours. The pressed colour is the normal colour darkened by 0.2.
@@ -550,7 +550,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // The app bar search button belongs to the activity layout and may be absent. It is shown
         // only when the search bar mode is 2.
-        TextView searchButton = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchButton = getActivity().findViewById(R.id.app_bar_search);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -585,7 +585,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public int getItemViewType(int position) {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = adapter.getItem(position);
             return item.type.ordinal();
         }
 
@@ -611,8 +611,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         else
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         holder = new ForumTopicFragment.ViewHolder();
-                        holder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.browseTitle = (TextView) convertView.findViewById(R.id.title);
+                        holder.browseIcon = convertView.findViewById(R.id.icon);
+                        holder.browseTitle = convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -651,28 +651,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutResId, null, false);
                         holder = new ForumTopicFragment.ViewHolder();
-                        holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyNum = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeNum = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewNum = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
+                        holder.topicTitle = convertView.findViewById(R.id.topictitle);
+                        holder.replyNum = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeNum = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewNum = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
 
-                        holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
+                        holder.closedIcon = convertView.findViewById(R.id.close);
 
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         holder = (ForumTopicFragment.ViewHolder) convertView.getTag();
@@ -957,7 +957,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // leaves topicList null, which shows the empty view.
                     ForumService.TopicListResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topicList = (List<Topic>) result.data;
+                        topicList = result.data;
                         isSuccess = result.isSuccess;
                         errorMessage = result.message;
                     }
@@ -965,7 +965,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.RepliedBy) {
                     ForumService.TopicListResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topicList = (List<Topic>) result.data;
+                        topicList = result.data;
                         isSuccess = result.isSuccess;
                         errorMessage = result.message;
                     }
@@ -1173,7 +1173,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             super.onPreExecute();
             showLoading();
             try {
-                item = (ForumItem) adapter.getItem(position);
+                item = adapter.getItem(position);
                 if (item == null || item.type != ForumItem.ItemType.Topic) {
                     cancel(false);
                 }
@@ -1219,7 +1219,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForum(int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = adapter.getItem(position);
             showForumContent(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1228,7 +1228,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopic(int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = adapter.getItem(position);
             // Forum rows and missing items are ignored. The selected item is stored in the session
             // before the host is notified.
             if (item == null || item.type != ForumItem.ItemType.Topic) return;
@@ -1241,7 +1241,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = adapter.getItem(position);
             if (item == null)
                 return;
             if (item.type != ForumItem.ItemType.Topic)
@@ -1269,12 +1269,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = adapter.getItem(position);
             if (item.isSubscribed) {
-                ImageView subscribeImage = (ImageView) getItemViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImage = getItemViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeImage.setVisibility(View.GONE);
             } else {
-                ImageView subscribeImage = (ImageView) getItemViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImage = getItemViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeImage.setVisibility(View.VISIBLE);
             }
             SubscribeTask subscribeTask = new SubscribeTask(position);
@@ -1439,7 +1439,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The view may already be gone when a task finishes, so this only runs while it
             // exists.
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar pb = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new ProgressFadeListener(pb));
                 pb.startAnimation(anim);
@@ -1451,7 +1451,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showLoading() {
         try {
-            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar pb = getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
