@@ -146,7 +146,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
             ft.replace(com.metin.mobile.official.tv.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             ft.addToBackStack("ForumTopicFragment");
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commit();
         } else {
             Fragment fragment = new ForumBrowseFragment();
@@ -158,7 +158,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
             ft.replace(com.metin.mobile.official.tv.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             ft.addToBackStack("ForumBrowseFragment");
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commit();
         }
     }
@@ -338,10 +338,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void setupSearchView() {
         try {
-            // 5 is View.TEXT_ALIGNMENT_VIEW_START and View.TEXT_DIRECTION_LOCALE, so the query
-            // follows the locale's reading direction.
-            searchView.setTextAlignment(5);
-            searchView.setTextDirection(5);
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(getString(com.metin.mobile.official.tv.R.string.search));
             SearchManager searchManager =
