@@ -74,7 +74,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 
     public Forum forum;
-    public LoadTopicsTask loadTask;
+    public LoadForumsTask loadTask;
     public MultiSwipeRefreshLayout swipeRefresh;
     public BrowseAdapter adapter;
     public final Handler handler = new Handler();
@@ -114,7 +114,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      */
     public void openForum(Long moduleId, String forumId, String currentForumId) {
         Forum forum = appContext.forumManager.getForum(moduleId);
-        Boolean isforum = false;
+        boolean hasSubForums = false;
         ForumTopic forumTopic = appContext.forumManager.getForumTopic(moduleId, forumId);
         if (forumTopic == null) {
             return;
@@ -124,14 +124,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (forumTopic.isCategory == false) {
             for (ForumTopic ft : forum.items) {
                 if (ft.parentId.equals(forumId)) {
-                    isforum = true;
+                    hasSubForums = true;
                     break;
                 }
             }
         }
 
         // A forum without sub-forums, or the current forum itself, shows its topics
-        if ((!forumTopic.isCategory && !isforum) || forumId.equals(currentForumId)) {
+        if ((!forumTopic.isCategory && !hasSubForums) || forumId.equals(currentForumId)) {
             Fragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
             // The topic fragment reads "ARG_"-prefixed keys, while a nested browse fragment reads
@@ -273,7 +273,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 appContext.forumManager.clearTopics(moduleId);
                 forum.items = null;
                 if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
-                    loadTask = new LoadTopicsTask();
+                    loadTask = new LoadForumsTask();
                     loadTask.execute();
                 }
                 break;
@@ -435,7 +435,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
             } else {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
 
@@ -457,7 +457,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             BrowseCallbacks mCallbacks = (BrowseCallbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement BrowseCallbacks");
         }
     }
 
@@ -558,7 +558,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             appContext.forumManager.clearTopics(moduleId);
             forum.items = null;
             if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         } catch (Exception ex) {
@@ -588,7 +588,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public void onScrollChanged(int scrollY, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     public class HideProgressListener implements Animation.AnimationListener {
@@ -599,7 +599,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -616,7 +616,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * Loads the forum tree off the UI thread when the cache is empty, then builds the rows for
      * forumId on the UI thread.
      */
-    public class LoadTopicsTask extends AsyncLoadTask<Void, Void, Boolean> {
+    public class LoadForumsTask extends AsyncLoadTask<Void, Void, Boolean> {
         @Override
         public void onProgressUpdate(Void... values) {
         }
@@ -682,14 +682,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Nothing under the root id: fall back to the first parent that is not itself listed
                     if (forumId.equals("-1") && forum.items.size() > 0 && topics.size() == 0) {
                         for (ForumTopic item : forum.items) {
-                            boolean isforum = false;
+                            boolean parentListed = false;
                             for (ForumTopic item2 : forum.items) {
                                 if (item.parentId.equals(item2.id)) {
-                                    isforum = true;
+                                    parentListed = true;
                                     break;
                                 }
                             }
-                            if (!isforum) {
+                            if (!parentListed) {
                                 forumId = item.parentId;
                                 break;
                             }

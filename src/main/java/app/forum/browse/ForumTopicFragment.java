@@ -109,7 +109,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             topicListener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -408,15 +408,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // headerCount becomes 1 so click positions can be shifted back to adapter indices.
             if (getActivity() instanceof ForumSearchActivity || getActivity() instanceof MainActivity) {
                 headerCount = 1;
-                int mFlexibleSpaceDp;
+                int flexibleSpaceDp;
                 if (getActivity() instanceof MainActivity) {
-                    mFlexibleSpaceDp = 50;
+                    flexibleSpaceDp = 50;
                 } else {
-                    mFlexibleSpaceDp = 0;
+                    flexibleSpaceDp = 0;
                 }
-                mFlexibleSpaceDp += 4;
+                flexibleSpaceDp += 4;
                 headerView = new View(getActivity());
-                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, mFlexibleSpaceDp)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, flexibleSpaceDp)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // A clickable header consumes its own touches, so taps on the spacer are not
                 // handled as row clicks.
@@ -1201,15 +1201,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onPostExecute(ForumService.SubscribeResult success) {
+        public void onPostExecute(ForumService.SubscribeResult result) {
             hideLoading();
             // A null result or a failed one puts the flag and the row icon back, and shows the
             // server message if present, or the generic error otherwise.
-            if (success == null || !success.isSuccess) {
+            if (result == null || !result.isSuccess) {
                 item.isSubscribed = !item.isSubscribed;
                 adapter.notifyDataSetChanged();
-                if (success != null && !TextUtils.isEmpty(success.message)) {
-                    Toast.makeText(getActivity(), success.message, Toast.LENGTH_LONG).show();
+                if (result != null && !TextUtils.isEmpty(result.message)) {
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
@@ -1310,7 +1310,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * a ForumBrowseFragment in forum_browse_root_frame. Note that ForumBrowseFragment takes the
      * keys "ForumId" and "ModuleId", not the ARG_ keys.
      */
-    public void showForumContent(Long moduleId, String forumId, String currentforumId) {
+    public void showForumContent(Long moduleId, String forumId, String currentForumId) {
         try {
             Forum forum = appContext.forumManager.getForum(moduleId);
             ForumTopic forumTopic = appContext.forumManager.getForumTopic(moduleId, forumId);
@@ -1328,7 +1328,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
             // a forum without sub-forums shows its topics, otherwise it is browsed further
-            if ((!forumTopic.isCategory && !foundChild) || currentforumId == forumId) {
+            if ((!forumTopic.isCategory && !foundChild) || currentForumId == forumId) {
                 Fragment newFragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", forumId);
@@ -1421,7 +1421,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
