@@ -312,7 +312,6 @@ public class ForumService {
             forum.accessible = o.optBoolean("accessible");
             forum.hasNewPost = o.optBoolean("hasNewPost");
             forum.isSubscribed = o.optBoolean("subscribed");
-            forum.lastPostAuthor = o.optString("lastPostAuthor", null);
             list.add(forum);
         }
         return list;

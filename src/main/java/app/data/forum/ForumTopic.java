@@ -12,5 +12,4 @@ public class ForumTopic {
     public boolean accessible;
     public boolean hasNewPost;
     public boolean isSubscribed;
-    public String lastPostAuthor;
 }

@@ -10,7 +10,6 @@ public class Topic {
     public boolean isAnnouncement;
     public boolean isClosed;
     public boolean isDeleted;
-    public boolean isApproved;
     public boolean isSubscribed;
     public boolean hasNewPost;
     public int replyCount;

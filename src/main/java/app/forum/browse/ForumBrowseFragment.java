@@ -198,8 +198,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.metin.mobile.official.tv.R.layout.forum_browse, null);
-        return view;
+        return inflater.inflate(com.metin.mobile.official.tv.R.layout.forum_browse, null);
     }
 
     @Override

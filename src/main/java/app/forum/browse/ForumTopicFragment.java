@@ -159,8 +159,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // end margins.
         int start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int resolvedActionBarSize = getActionBarHeight();
-        int progressViewStartOffset = resolvedActionBarSize + DimensionUtils.dpToPx(getContext(), 50.0F);
+        int progressViewStartOffset = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, start + progressViewStartOffset, progressViewStartOffset + end);
         // The empty view is swipeable too, so pull-to-refresh works when the list is hidden.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
@@ -254,8 +253,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
-            int searchMode = appContext.appSettings.getSearchBarMode();
-            if (searchMode == 1) {
+            if (appContext.appSettings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Search is shown only when the user is signed in or guests may search, and only
@@ -374,8 +372,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout parameters declared on the layout's root are not
         // applied.
-        View v = inflater.inflate(R.layout.forum_topic_card, null);
-        return v;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -558,8 +555,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     searchMenuItem.expandActionView();
                 }
             });
-            int searchMode = appContext.appSettings.getSearchBarMode();
-            if (searchMode == 2) {
+            if (appContext.appSettings.getSearchBarMode() == 2) {
                 searchButton.setVisibility(View.VISIBLE);
             } else {
                 searchButton.setVisibility(View.GONE);
@@ -1058,9 +1054,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 forumItem.type = ForumItem.ItemType.Forum;
                                 forumItem.forumId = forumTopic.id;
                                 forumItem.forumName = forumTopic.name;
-                                String lastPostAuthor = forumTopic.lastPostAuthor;
                                 forumItem.hasNewPost = forumTopic.hasNewPost;
-                                boolean isSubscribed = forumTopic.isSubscribed;
                                 itemList.add(forumItem);
                             }
                         }
@@ -1090,7 +1084,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.canClose = topic.canClose;
                             item.canStick = topic.canStick;
                             item.canMove = topic.canMove;
-                            boolean isApproved = topic.isApproved;
                             item.canApprove = topic.canApprove;
                             item.canRename = topic.canRename;
                             item.canBan = topic.canBan;
